@@ -17,8 +17,8 @@ class WNGamePluginJni {
 
     private Activity activity;
 
-    public WNGamePluginJni(final Activity in) {
-        activity = in;
+    public WNGamePluginJni(final Activity activity) {
+        this.activity = activity;
     }
 
     public int getSdkVersion() {
@@ -29,7 +29,7 @@ class WNGamePluginJni {
     public boolean isGmeLoaded() {
         Log.d(StringTable.get(16710),StringTable.get(16711));
         // Returns false when no GameActivity instance exists.
-        return GameActivity.Get() != null ? GameActivity.Get().IsLoadGMELibrary() : false;
+        return GameActivity.Get() != null && GameActivity.Get().IsLoadGMELibrary();
     }
 
     public boolean shouldShowRationale(String permission) {
@@ -59,8 +59,7 @@ class WNGamePluginJni {
      * Logs the state with a prefix, then forwards the same integer to native code unchanged.
      */
     public void reportDeviceState(int deviceState) {
-        String deviceStateStr = StringTable.get(16716) + deviceState;
-        Log.d(StringTable.get(16717),deviceStateStr);
+        Log.d(StringTable.get(16717),StringTable.get(16716) + deviceState);
         this.nativeUpdateDeviceState(deviceState);
     }
 
