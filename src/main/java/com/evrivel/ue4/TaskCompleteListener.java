@@ -19,7 +19,7 @@ class TaskCompleteListener implements OnCompleteListener {
 	}
 
 	@Override
-	public void onComplete(Task taskIn) {
+	public void onComplete(Task task) {
 		Log.d(StringTable.get(28919), StringTable.get(28920));
 	}
 }
